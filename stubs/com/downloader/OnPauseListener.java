@@ -1,0 +1,6 @@
+package com.downloader;
+
+// Replacement for PRDownloader's listener of the same name (see PRDownloader.java).
+public interface OnPauseListener {
+    void onPause();
+}
