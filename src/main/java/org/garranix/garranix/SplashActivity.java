@@ -461,7 +461,7 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
     }
 
     public void DisplayInterstitialAd() {
-        if (unityCounter <= unityfrequency) {
+        if (unityCounter < unityfrequency) {
             unityCounter++;
             UnityAds.show(this, Constants.interstitialPlacementID, showListener);
         }
