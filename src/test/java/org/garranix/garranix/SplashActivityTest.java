@@ -108,6 +108,7 @@ public class SplashActivityTest {
     @Test
     public void theReachedPartSurvivesARestartAndAFailedPartIsFetchedAgain() throws Exception {
         serveParts(3);
+        serve(Constants.GAME_URL2, null);
         File part1 = new File(Constants.DOWNLOAD_PATH, Constants.GAME_NAME1);
         part1.getParentFile().mkdirs();
         Files.copy(new File(partsFolder(), "game.z01").toPath(), part1.toPath());
