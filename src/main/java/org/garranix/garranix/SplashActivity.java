@@ -356,18 +356,19 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
 
                 @Override
                 public void run() {
-                    try {
-                        downloadingMessage.setText("");
-                        textViewProgressOne.setText("Extracting resources...");
-                        progressBarOne.setIndeterminate(true);
-                        progressBarOne.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-                        ZipFile zipFile = new ZipFile(Constants.EXTRACTION_PATH);
-                        zipFile.extractAll(Constants.DESTINATION_PATH);
-                    } catch (ZipException e) {
-                        e.printStackTrace();
-                    }
+                    downloadingMessage.setText("");
+                    textViewProgressOne.setText("Extracting resources...");
+                    progressBarOne.setIndeterminate(true);
+                    progressBarOne.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 }
             });
+            try {
+                ZipFile zipFile = new ZipFile(Constants.EXTRACTION_PATH);
+                zipFile.extractAll(Constants.DESTINATION_PATH);
+            } catch (ZipException e) {
+                e.printStackTrace();
+                return "Extraction failed: " + e.getMessage();
+            }
 
             return "Executed";
         }
@@ -392,6 +393,11 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
                 intent.putExtra("firstLaunch", firstLaunch);
                 startActivity(intent);
                 finish();
+            } else {
+                // the parts are downloaded again on the next launch
+                deleteDirecotory();
+                progressBarOne.setIndeterminate(false);
+                textViewProgressOne.setText(result);
             }
         }
 

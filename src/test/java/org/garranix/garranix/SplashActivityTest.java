@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -95,9 +96,18 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void firstLaunchDownloadsThePartsWithProgressAndExtractsTheGame() throws Exception {
+    public void firstLaunchDownloadsThePartsWithProgressAndExtractsTheGameOffTheMainThread() throws Exception {
         serveParts(1, 2, 3);
-        Intent started = answerPermission(Robolectric.setupActivity(SplashActivity.class), true, 20000);
+        splash = Robolectric.setupActivity(SplashActivity.class);
+        assertNull(answerPermission(splash, true, 0));
+        Intent started = Start.runUntilGameStarts(splash, 20000, screen -> {
+            screens.add(screen);
+            // the main thread waits here, so the game file has to come from the background
+            for (long end = System.currentTimeMillis() + 5000; screen.startsWith("Extracting Resources...")
+                    && !new File(Constants.PATH).exists(); LockSupport.parkNanos(20_000_000)) {
+                assertTrue("extraction waits for the main thread", System.currentTimeMillis() < end);
+            }
+        });
 
         assertTrue(screens.toString(), screens.contains("Downloading resources 1/3 | 0.06MB/0.06MB | 100%"));
         assertTrue(screens.contains("Downloading resources 2/3 | 0.06MB/0.06MB | 100%"));
@@ -119,6 +129,19 @@ public class SplashActivityTest {
         serveParts(2);
         assertGameExtractedAndStarted(Start.runUntilGameStarts(splash, 20000, screens::add));
         assertFalse(screens.toString().contains("Downloading resources 1/3"));
+    }
+
+    @Test
+    public void aCorruptArchiveIsReportedNotStartedAndDownloadedAgainOnTheNextLaunch() throws Exception {
+        serveParts(1, 3);
+        serve(Constants.GAME_URL2, Files.readAllBytes(new File(partsFolder(), "game.z01").toPath()));
+        assertNull(answerPermission(Robolectric.setupActivity(SplashActivity.class), true, 3000));
+        assertTrue(screens.toString(), screens.get(screens.size() - 1).startsWith(" | Extraction failed: "));
+        assertFalse(new File(Constants.PATH).exists());
+        assertDownloadsDeleted();
+
+        serveParts(2);
+        assertGameExtractedAndStarted(Start.runUntilGameStarts(Robolectric.setupActivity(SplashActivity.class), 20000, screens::add));
     }
 
     @Test
@@ -194,7 +217,11 @@ public class SplashActivityTest {
         File file = new File(Constants.PATH);
         assertEquals(Uri.fromFile(file), started.getData());
         assertArrayEquals(game, Files.readAllBytes(file.toPath()));
-        assertEquals(1, app.getSharedPreferences("downloadreachsp", 0).getInt("downloadreach", 0));
+        assertDownloadsDeleted();
+    }
+
+    private static void assertDownloadsDeleted() throws InterruptedException {
+        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("downloadreachsp", 0).getInt("downloadreach", 0));
         for (long end = System.currentTimeMillis() + 5000; new File(Constants.DOWNLOAD_PATH).exists(); Thread.sleep(20)) {
             assertTrue("downloads folder still there", System.currentTimeMillis() < end);
         }
