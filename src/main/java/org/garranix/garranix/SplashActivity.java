@@ -551,7 +551,7 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
                 enqueue(new Callback<List<AdsControlResponse>>() {
                     @Override
                     public void onResponse(Call<List<AdsControlResponse>> call, Response<List<AdsControlResponse>> response) {
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                             Log.e("responseAd", new Gson().toJson(response.body()));
 
                             if ((response.body().get(0).getAdmobStatus()).equals(1)) {

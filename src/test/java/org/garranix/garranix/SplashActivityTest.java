@@ -149,6 +149,7 @@ public class SplashActivityTest {
         assertAdSettings(laterLaunch(settings(1, 0, 0)), 30, "interstitial-7", 60, 3);
         assertAdSettings(laterLaunch(settings(0, 0, 0)), 10, "null", 90, 2);
         assertAdSettings(laterLaunch(null), 100, "null", 90, 2);
+        assertAdSettings(laterLaunch("[]"), 100, "null", 90, 2);
         assertAdSettings(laterLaunch("not a settings list"), 100, "null", 90, 2);
     }
 
