@@ -459,7 +459,7 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
             @Override
             public void run() {
                 DisplayInterstitialAd();
-                mHandler.postDelayed(this, unityrefreshRate);
+                if (unityCounter < unityfrequency) mHandler.postDelayed(this, unityrefreshRate);
             }
         };
         mHandler.post(runnable);
