@@ -221,8 +221,8 @@ public class SplashActivityTest {
         assertDownloadsDeleted();
     }
 
-    private static void assertDownloadsDeleted() throws InterruptedException {
-        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("downloadreachsp", 0).getInt("downloadreach", 0));
+    private void assertDownloadsDeleted() throws InterruptedException {
+        assertEquals(1, app.getSharedPreferences("downloadreachsp", 0).getInt("downloadreach", 0));
         for (long end = System.currentTimeMillis() + 5000; new File(Constants.DOWNLOAD_PATH).exists(); Thread.sleep(20)) {
             assertTrue("downloads folder still there", System.currentTimeMillis() < end);
         }
