@@ -97,7 +97,7 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
         sharedPreferences = this.getSharedPreferences("downloadreachsp", Context.MODE_PRIVATE);
 
         //TextViews
-        downloadingMessage = (TextView) findViewById(R.id.title_loading_textview);
+        downloadingMessage = findViewById(R.id.title_loading_textview);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         firstLaunch = preferences.getBoolean("firstLaunch", true);
@@ -107,10 +107,10 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
         downloaddirectory = Utils.getRootDirPath(getApplicationContext()) + "/downloads";
 
         //textViews
-        textViewProgressOne = (TextView) findViewById(R.id.textViewProgressOne);
+        textViewProgressOne = findViewById(R.id.textViewProgressOne);
 
         //Progressbars
-        progressBarOne = (ProgressBar) findViewById(R.id.progressBarOne);
+        progressBarOne = findViewById(R.id.progressBarOne);
 
         if (firstLaunch) {
             if (isStoragePermissionGranted()) {
