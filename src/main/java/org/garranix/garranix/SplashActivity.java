@@ -252,8 +252,6 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
 
         @Override
         protected String doInBackground(Void... voids) {
-            String[] result = {""};
-
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -335,7 +333,7 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
                 }
             });
 
-            return result[0];
+            return "";
         }
 
         @Override
