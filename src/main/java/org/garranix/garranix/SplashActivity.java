@@ -156,7 +156,7 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
 
     }
 
-    private void deleteDirecotory() {
+    private void deleteDirectory() {
 
         if (new File(Constants.DOWNLOAD_PATH).exists()) {
             String cmd = "rm -r " + Constants.DOWNLOAD_PATH;
@@ -379,7 +379,7 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
 
                 Uri uri = Uri.fromFile(new File(Constants.PATH));
 
-                deleteDirecotory();
+                deleteDirectory();
 
                 Intent intent = new Intent(context, GarranixActivity.class);
                 intent.setData(uri);
@@ -393,7 +393,7 @@ public class SplashActivity extends Activity implements IUnityAdsInitializationL
                 finish();
             } else {
                 // the parts are downloaded again on the next launch
-                deleteDirecotory();
+                deleteDirectory();
                 progressBarOne.setIndeterminate(false);
                 textViewProgressOne.setText(result);
             }
